@@ -1,5 +1,6 @@
 module com.lanreren.llm {
     requires java.net.http;
+    requires jdk.management;
     requires org.slf4j;
     // Transitive because the exported types carry JSpecify nullness annotations.
     requires transitive org.jspecify;
