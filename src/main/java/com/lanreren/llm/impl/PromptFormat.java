@@ -12,10 +12,9 @@ import org.jspecify.annotations.NullMarked;
 @NullMarked
 public enum PromptFormat {
     /**
-     * These stop words end generation once the model closes its turn or starts a new assistant
-     * turn.
+     * These stop words end generation once the model closes its turn or opens a new turn.
      */
-    QWEN_CHATML(List.of("<|im_end|>", "<|assistant|>"));
+    QWEN_CHATML(List.of("<|im_end|>", "<|im_start|>"));
 
     private final List<@NonNull String> stopWords;
 
