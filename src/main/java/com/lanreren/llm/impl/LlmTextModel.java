@@ -66,11 +66,13 @@ public final class LlmTextModel {
                     // The interactive and headless variants take the same arguments. The label is
                     // "Minimal" only for GENERATIVE_LOW and "Standard" for every other selection.
                     path = FileHelper.resolveRemoteFile(5, definition.url(), fileName(), null, userModelsDirectory,
-                        definition.sha256(), selection() == LlmSelection.GENERATIVE_LOW ? "Minimal LLM model" : "Standard LLM model");
+                        definition.sha256(), selection() == LlmSelection.GENERATIVE_LOW ? LlmDownloadLabels.MINIMAL_TEXT_MODEL
+                            : LlmDownloadLabels.STANDARD_TEXT_MODEL);
                 }
                 else {
                     path = FileHelper.resolveRemoteFileHeadless(5, definition.url(), fileName(), null, userModelsDirectory,
-                        definition.sha256(), selection() == LlmSelection.GENERATIVE_LOW ? "Minimal LLM model" : "Standard LLM model");
+                        definition.sha256(), selection() == LlmSelection.GENERATIVE_LOW ? LlmDownloadLabels.MINIMAL_TEXT_MODEL
+                            : LlmDownloadLabels.STANDARD_TEXT_MODEL);
                 }
             }
             catch (final IOException primaryFailure) {
@@ -83,11 +85,13 @@ public final class LlmTextModel {
                 }
                 if (interactiveDownload) {
                     path = FileHelper.resolveRemoteFile(5, secondaryUrl, fileName(), null, userModelsDirectory, definition.sha256(),
-                        selection() == LlmSelection.GENERATIVE_LOW ? "Minimal LLM model" : "Standard LLM model");
+                        selection() == LlmSelection.GENERATIVE_LOW ? LlmDownloadLabels.MINIMAL_TEXT_MODEL
+                            : LlmDownloadLabels.STANDARD_TEXT_MODEL);
                 }
                 else {
                     path = FileHelper.resolveRemoteFileHeadless(5, secondaryUrl, fileName(), null, userModelsDirectory, definition.sha256(),
-                        selection() == LlmSelection.GENERATIVE_LOW ? "Minimal LLM model" : "Standard LLM model");
+                        selection() == LlmSelection.GENERATIVE_LOW ? LlmDownloadLabels.MINIMAL_TEXT_MODEL
+                            : LlmDownloadLabels.STANDARD_TEXT_MODEL);
                 }
             }
         }
