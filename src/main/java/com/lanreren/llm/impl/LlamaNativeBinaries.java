@@ -42,7 +42,7 @@ public final class LlamaNativeBinaries {
 
   /** Prepare all backends and return the target directory. */
   public static Path prepareAll(Path pModuleRoot, Path pCacheRoot) throws IOException {
-    var llamaCpp = com.lanreren.llm.impl.ModelRepository.llamaCpp();
+    var llamaCpp = ModelRepository.llamaCpp();
     // The cache path includes the llama.cpp build, so each build gets its own directory.
     var cacheRoot = pCacheRoot.toAbsolutePath().normalize()
       .resolve(NATIVE_CACHE_DIRECTORY)
@@ -76,7 +76,7 @@ public final class LlamaNativeBinaries {
 
   /** Prepare the full shared runtime once and stage it into the backend directory. */
   private static void prepareRuntime(
-    com.lanreren.llm.impl.ModelRepository.LlamaCppDefinition pLlamaCpp,
+    ModelRepository.LlamaCppDefinition pLlamaCpp,
     Path pCacheRoot,
     Path pTargetRoot) throws IOException {
 

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
 
+import org.jspecify.annotations.Nullable;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,7 +30,7 @@ class EmbeddingTest {
     System.setProperty("com.lanreren.llm.modelsDirectory", models.toString());
   }
 
-  private static EVector vector(float @org.jspecify.annotations.Nullable [] pValues) {
+  private static EVector vector(float @Nullable [] pValues) {
     return EVector.of(Objects.requireNonNull(pValues));
   }
 

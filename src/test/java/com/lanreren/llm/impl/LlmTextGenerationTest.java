@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Locale;
 
+import org.jspecify.annotations.Nullable;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,7 +39,7 @@ class LlmTextGenerationTest {
     return LlmFactory.INSTANCE.createTextGenerator(LlmSelection.GENERATIVE_LOW);
   }
 
-  private static String complete(LlmTextGenerator pGenerator, String pRequest, @org.jspecify.annotations.Nullable String pStateKey)
+  private static String complete(LlmTextGenerator pGenerator, String pRequest, @Nullable String pStateKey)
     throws LlmException {
     return pGenerator.complete(INSTRUCTION, Prompt.of(pRequest), Locale.ENGLISH, 64, false, pStateKey != null, pStateKey);
   }
