@@ -82,7 +82,7 @@ public final class EVector {
     public static boolean normalize(float[] pVector) {
         double sum = 0;
         for (float v: pVector) {
-            sum += (double) (v*v);
+            sum += v*v;
         }
         // The squared sum is tested, so a length of 1e-6 gives 1e-12 here.
         if (sum < EVector.EPSILOND)
@@ -192,7 +192,7 @@ public final class EVector {
         // Loops over this vector's length; a shorter other vector throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < v.length; i++) {
-            sum += (double)(v[i] * w[i]);
+            sum += v[i] * w[i];
         }
         return (float)sum;
     }
@@ -276,11 +276,10 @@ public final class EVector {
 
             // Each input is scaled to unit length first, so each one adds the same weight whatever
             // its magnitude.
-            double invNorm = 1.0 / norm;
-            float invNormF = (float) invNorm;
+            float invNorm = (float) (1.0 / norm);
 
             for (int j = 0; j < d; j++) {
-                sum[j] += v[j] * invNormF;
+                sum[j] += v[j] * invNorm;
             }
         }
 
