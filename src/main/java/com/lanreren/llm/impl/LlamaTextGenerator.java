@@ -5,6 +5,7 @@ import com.lanreren.llm.LlmException;
 import com.lanreren.llm.LlmTextGenerator;
 import com.lanreren.llm.LlmTextRuntimeInfo;
 import com.lanreren.llm.Prompt;
+import com.lanreren.llm.SemanticSettings;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -243,10 +244,10 @@ public final class LlamaTextGenerator implements LlmTextGenerator {
 	 */
 	@Override
 	public int maxPromptTokens(int pMaxGeneratedTokens) {
-		// 50 tokens are kept in reserve beyond the generated budget. The result is zero or
-		// negative once the budget reaches the context size minus 50, and then any prompt of at
-		// least one token is rejected.
-		return model.contextSize() - pMaxGeneratedTokens - 50;
+		// TEXT_PROMPT_TOKEN_MARGIN tokens are kept in reserve beyond the generated budget. The
+		// result is zero or negative once the budget reaches the context size minus that margin,
+		// and then any prompt of at least one token is rejected.
+		return model.contextSize() - pMaxGeneratedTokens - SemanticSettings.TEXT_PROMPT_TOKEN_MARGIN;
 	}
 
 	/**
